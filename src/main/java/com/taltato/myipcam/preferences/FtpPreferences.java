@@ -7,7 +7,7 @@ import com.taltato.myipcam.io.FtpSettings;
 public class FtpPreferences implements FtpSettings
 {
 	private static final String PREFERENCE_FTP_HOST = "ftp_host";
-	private static final String PREFERENCE_FTP_USER = "ftp_use";
+	private static final String PREFERENCE_FTP_USER = "ftp_user";
 	private static final String PREFERENCE_FTP_PASSWORD = "ftp_password";
 	private static final String PREFERENCE_FTP_FOLDER = "ftp_folder";
 
@@ -15,6 +15,11 @@ public class FtpPreferences implements FtpSettings
 	private static final String ANONYMOUS_PASSWORD = "anonymous@anonymous.com";
 	
 	private SharedPreferences preferences;
+	
+	public FtpPreferences(SharedPreferences preferences)
+	{
+		this.preferences = preferences;
+	}
 	
 	@Override
 	public String getHost()

@@ -13,7 +13,7 @@ public class SettingsHelper
 	
 	public SettingsHelper(Context context)
 	{
-		PreferenceManager.getDefaultSharedPreferences(context);
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 }

@@ -18,6 +18,7 @@ public class CaptureActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.capture);
         
         // Controls must be looked up before listeners can be attached to them.
         bindControls();
