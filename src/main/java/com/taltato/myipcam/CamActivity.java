@@ -101,7 +101,7 @@ public class CamActivity extends Activity {
 
     private volatile int heading;
 
-    private boolean automaticEvent;
+    boolean automaticEvent;
 
     /**
      * startCapture ignores requests within 10 s of this time. The starter resets it to 0 before an
@@ -293,6 +293,7 @@ public class CamActivity extends Activity {
 	                    ((Button) findViewById(R.id.stopButton)).setEnabled(false);
 	                    getStatusTextView().setText(getText(R.string.status_not_started));
 	                    started = false;
+	                    stopService(new Intent(CamActivity.this, CaptureMarkerService.class));
 	                    dialog.dismiss();
 	                }
 	            }, 3000);
@@ -337,7 +338,7 @@ public class CamActivity extends Activity {
         if (started) {
             Toast.makeText(this, "Sorry, screen rotation while IP Cam is started does not work well", Toast.LENGTH_LONG).show();
         } else {
-            setContentView(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.main : R.layout.main_portrait);
+            setContentView(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.main_portrait : R.layout.main);
             attachButtons();
             attachHolder();
             setPreviewBitmap();
@@ -619,6 +620,7 @@ public class CamActivity extends Activity {
             }
             progressDialog.dismiss();
             acquireWakeLocks();
+            startService(new Intent(CamActivity.this, CaptureMarkerService.class));
         }
     };
 

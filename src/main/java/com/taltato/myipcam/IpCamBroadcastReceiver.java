@@ -13,6 +13,7 @@ public class IpCamBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		CamActivity.instance.automaticEvent = true;
 		if ("com.taltato.myipcam.START_IP_CAM".equals(intent.getAction())) {
 			CamActivity.instance.startCapture();
 		} else if ("com.taltato.myipcam.STOP_IP_CAM".equals(intent.getAction())) {
