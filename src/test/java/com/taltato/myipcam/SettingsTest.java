@@ -14,6 +14,8 @@ import android.text.InputType;
 
 import com.taltato.myipcam.preferences.FtpPreferences;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,7 @@ public class SettingsTest {
 
 		ListPreference type = (ListPreference) settings.findPreference("upload_type");
 		assertEquals("MY_DROID_CAM", type.getValue());
-		assertEquals(java.util.Arrays.asList("MY_DROID_CAM", "FTP"), java.util.Arrays.asList(type.getEntryValues()));
+		assertEquals(Arrays.asList("MY_DROID_CAM", "FTP"), Arrays.asList(type.getEntryValues()));
 		assertEquals("60", ((ListPreference) settings.findPreference("upload_rate")).getValue());
 		assertEquals(settings.getString(R.string.default_message), ((EditTextPreference) settings.findPreference("upload_message")).getText());
 		assertTrue(settings.findPreference("mydroidcam_user") instanceof EditTextPreference);
