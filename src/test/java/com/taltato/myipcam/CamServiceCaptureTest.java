@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -118,7 +119,6 @@ public class CamServiceCaptureTest {
 		Driver.idleUntil(() -> activity.findViewById(R.id.stopButton).isEnabled());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.taltato.myipcam.STOP_IP_CAM"));
-		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(activity.findViewById(R.id.startButton).isEnabled());
 		assertEquals(activity.getString(R.string.status_not_started), Driver.status(activity));
@@ -146,7 +146,7 @@ public class CamServiceCaptureTest {
 		config.orientation = Configuration.ORIENTATION_PORTRAIT;
 		controller.configurationChange(config);
 		assertEquals("Sorry, screen rotation while IP Cam is started does not work well", ShadowToast.getTextOfLatestToast());
-		assertEquals(android.widget.LinearLayout.HORIZONTAL, CamActivityTest.rootLayout(activity).getOrientation());
+		assertEquals(LinearLayout.HORIZONTAL, CamActivityTest.rootLayout(activity).getOrientation());
 	}
 
 	/** A camera whose preview can't start, as when another app holds it. */
