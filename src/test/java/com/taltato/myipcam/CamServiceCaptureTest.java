@@ -116,9 +116,11 @@ public class CamServiceCaptureTest {
 
 		Driver.set(SettingsActivity.class, "mydroidcam_user", "alice");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Driver.idleUntil(() -> activity.findViewById(R.id.stopButton).isEnabled());
+		Driver.idleUntil(Driver::running);
+		assertTrue(activity.findViewById(R.id.stopButton).isEnabled());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.taltato.myipcam.STOP_IP_CAM"));
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(activity.findViewById(R.id.startButton).isEnabled());
 		assertEquals(activity.getString(R.string.status_not_started), Driver.status(activity));

@@ -63,12 +63,19 @@ final class Driver {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// runs what the app's threads posted before the condition came to hold
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Clicks Start and waits until the starter has run: Stop is on, or a dialog other than the progress shows. */
+	/** Clicks Start and waits until the starter has run: capture runs, or a dialog other than the progress shows. */
 	static void start(final CamActivity activity) throws Exception {
 		activity.findViewById(R.id.startButton).performClick();
-		idleUntil(() -> activity.findViewById(R.id.stopButton).isEnabled() || dialogMessage() != null);
+		idleUntil(() -> running() || dialogMessage() != null);
+	}
+
+	/** The starter's last step starts the notification service. */
+	static boolean running() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
 	}
 
 	static String status(Activity activity) {
