@@ -245,6 +245,7 @@ public class CamActivity extends Activity {
             stopped = false;
             lastStartTime = System.currentTimeMillis();
             getStatusTextView().setText("Status: starting...");
+            handler.removeCallbacks(statusUpdater);
             handler.postDelayed(statusUpdater, 1000);
             boolean ftpUpload = isFtpUploadType();
             progressDialog = ProgressDialog.show(this, "Starting", "Starting IP Cam on " + (ftpUpload ? "FTP server " + preferences.getString("ftp_host", "N/A") : "camservice.example"));
@@ -285,6 +286,7 @@ public class CamActivity extends Activity {
 	                    takingPicture = false;
 	                    releaseWakeLocks();
 	                    sensorManager.unregisterListener(headingListener);
+	                    sensorManager.unregisterListener(lightListener);
 	                    locationManager.removeUpdates(networkLocationListener);
 	                    locationManager.removeUpdates(gpsLocationListener);
 	                    location = null;
@@ -538,13 +540,13 @@ public class CamActivity extends Activity {
             	} else {
 	                messageTitle = "Start Error";
 	                message = e.getMessage();
+	                messageException = null;
 	                handler.post(messenger);
             	}
                 return;
             }
             try {
-                // Throws if the camera is unavailable. That is wrapped below and rethrown on this
-                // background thread.
+                // Throws if the camera is unavailable. That is shown below as an unexpected error.
                 camera = Camera.open();
                 
                 boolean hiQuality = false;
@@ -616,7 +618,12 @@ public class CamActivity extends Activity {
                 started = true;
                 handler.postDelayed(update, 1000);
             } catch (Exception e) {
-                throw new RuntimeException("Error while trying to access camera", e);
+                progressDialog.dismiss();
+                messageTitle = "Unexpected Error";
+                message = "Could not access camera.";
+                messageException = e;
+                handler.post(messenger);
+                return;
             }
             progressDialog.dismiss();
             acquireWakeLocks();
@@ -683,11 +690,13 @@ public class CamActivity extends Activity {
         	if (isFtpUploadType()) {
         		messageTitle = "Share problem";
                 message = "IP Cam address can not be determined for Custom FTP serve type";
+                messageException = null;
                 handler.post(messenger);
         	} else {
         		if (stopped) {
         			messageTitle = "Share problem";
                     message = "Please start the IP Cam to ensure it is ready for viewing and sharing";
+                    messageException = null;
         			handler.post(messenger);
         		} else {
 		        	Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -3,6 +3,7 @@ package com.taltato.myipcam;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -183,7 +184,7 @@ public class FTPUploader implements Uploader {
 			.replaceFirst("LOCATION_STATE", hasLocation ? (location == null ? "1" : "2") : "0")
 			.replaceFirst("HEADING_STATE", hasHeading ? "1" : "0")
 			.replaceFirst("DELAY_VAL", String.valueOf(delayValue))
-			.replaceFirst("MESSAGE_VAL", Matcher.quoteReplacement(preferences.getString("upload_message", "")))
+			.replaceFirst("MESSAGE_VAL", Matcher.quoteReplacement(TextUtils.htmlEncode(preferences.getString("upload_message", ""))))
 			.replaceFirst("LIGHT_VAL", String.valueOf(light));
 			if (hasHeading) {
 				xml = xml.replaceFirst("HEADING_VAL", String.valueOf(heading));
@@ -224,6 +225,7 @@ public class FTPUploader implements Uploader {
 				Integer.parseInt(preferences.getString("ftp_port", "21")));
 		if (!client.login(preferences.getString("ftp_user", ""),
 				preferences.getString("ftp_password", ""))) {
+			client.disconnect();
 			throw new Exception("Could not log in to FTP with specified user and password");
 		}
 		
@@ -232,6 +234,7 @@ public class FTPUploader implements Uploader {
 
 		String folder = preferences.getString("ftp_folder", "");
 		if (!"".equals(folder) && !client.changeWorkingDirectory(folder)) {
+			client.disconnect();
 			throw new Exception("Could not access FTP directory to '" + folder + "'.");
 		}
 
@@ -250,20 +253,26 @@ public class FTPUploader implements Uploader {
 	@Override
 	public void start() throws Exception {
 		FTPClient client = getConnection();
-		
-		if (!preferences.getBoolean("upload_index", false)
-				&& !client.storeFile("index.html", new ByteArrayInputStream(indexHtml))) {
-			throw new Exception("Could not create 'index.html' on FTP");
+		InputStream in = null;
+		try {
+			if (!preferences.getBoolean("upload_index", false)
+					&& !client.storeFile("index.html", new ByteArrayInputStream(indexHtml))) {
+				throw new Exception("Could not create 'index.html' on FTP");
+			}
+			
+			in = getClass().getClassLoader()
+				.getResourceAsStream("res/drawable/my_ip_cam_home.png");
+			if (!client.storeFile("logo.png", in)) {
+				throw new Exception("Could not create 'logo.png' on FTP");
+			}
+			
+			client.logout();
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			client.disconnect();
 		}
-		
-		InputStream in = getClass().getClassLoader()
-			.getResourceAsStream("res/drawable/my_ip_cam_home.png");
-		if (!client.storeFile("logo.png", in)) {
-			throw new Exception("Could not create 'logo.png' on FTP");
-		}
-		
-		client.logout();
-		client.disconnect();
 	}
 
 }

@@ -160,6 +160,24 @@ public class CamServiceCaptureTest {
 		}
 	}
 
+	/** A camera that another app holds, so it can't be opened. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraGivesUnexpectedError() throws Exception {
+		CamActivity activity = Driver.launch();
+		Driver.start(activity);
+		assertEquals("Could not access camera.", Driver.dialogMessage());
+		assertFalse(activity.progressDialog.isShowing());
+	}
+
 	@Test
 	@Config(shadows = PreviewFailingCamera.class)
 	public void unexpectedErrorReportsByMailOrCloses() throws Exception {

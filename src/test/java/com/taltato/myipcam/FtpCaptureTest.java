@@ -15,14 +15,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpCaptureTest {
@@ -55,7 +66,7 @@ public class FtpCaptureTest {
 		files.add(new DirectoryEntry(FOLDER));
 		server.setFileSystem(files);
 		server.start();
-		Driver.set(SettingsActivity.class, "upload_type", "FTP", "upload_rate", "5", "upload_message", "Garden");
+		Driver.set(SettingsActivity.class, "upload_type", "FTP", "upload_rate", "5", "upload_message", "Garden & <pond>");
 		Driver.set(FTPSettingsActivity.class, "ftp_host", "127.0.0.1", "ftp_port", String.valueOf(server.getServerControlPort()),
 				"ftp_user", "cam", "ftp_password", "secret", "ftp_folder", FOLDER);
 	}
@@ -102,7 +113,8 @@ public class FtpCaptureTest {
 		String xml = read("ipcamdat.xml");
 		assertTrue(xml, xml.contains("<imageFile value=\"" + picture + "\"/>"));
 		assertTrue(xml, xml.contains("<delay value=\"5\"/>"));
-		assertTrue(xml, xml.contains("<message>Garden</message>"));
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		assertEquals("Garden & <pond>", document.getElementsByTagName("message").item(0).getTextContent());
 		assertTrue(xml, xml.contains("state=\"0\"/>"));
 
 		Driver.idleUntil(() -> !activity.takingPicture);
@@ -146,6 +158,40 @@ public class FtpCaptureTest {
 		Driver.start(activity);
 		assertEquals("Custom FTP settings (server, user and password) are not configured in settings.", Driver.dialogMessage());
 		assertFalse(activity.findViewById(R.id.stopButton).isEnabled());
+	}
+
+	/** Plays an FTP server that refuses the given command, and tells whether the client then hangs up. */
+	private static boolean hangsUpAfterRefusing(ServerSocket socket, String refused) throws Exception {
+		try (Socket connection = socket.accept()) {
+			connection.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "US-ASCII"));
+			OutputStream out = connection.getOutputStream();
+			out.write("220 ready\r\n".getBytes("US-ASCII"));
+			for (String line; (line = in.readLine()) != null;) {
+				String command = line.split(" ")[0];
+				String reply = command.equals(refused) ? "550 refused" : command.equals("USER") ? "331 password" : "230 done";
+				out.write((reply + "\r\n").getBytes("US-ASCII"));
+			}
+			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void refusedLoginOrFolderGiveStartErrorAndHangUp() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			Driver.set(FTPSettingsActivity.class, "ftp_port", String.valueOf(socket.getLocalPort()));
+			Driver.launch().findViewById(R.id.startButton).performClick();
+			assertTrue(hangsUpAfterRefusing(socket, "PASS"));
+			Driver.idleUntil(() -> Driver.dialogMessage() != null);
+			assertEquals("Could not log in to FTP with specified user and password", Driver.dialogMessage());
+
+			Driver.launch().findViewById(R.id.startButton).performClick();
+			assertTrue(hangsUpAfterRefusing(socket, "CWD"));
+			Driver.idleUntil(() -> Driver.dialogMessage() != null);
+			assertEquals("Could not access FTP directory to '" + FOLDER + "'.", Driver.dialogMessage());
+		}
 	}
 
 	@Test
