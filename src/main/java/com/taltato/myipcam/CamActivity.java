@@ -540,7 +540,6 @@ public class CamActivity extends Activity {
             	} else {
 	                messageTitle = "Start Error";
 	                message = e.getMessage();
-	                messageException = null;
 	                handler.post(messenger);
             	}
                 return;
@@ -638,16 +637,19 @@ public class CamActivity extends Activity {
     private Runnable messenger = new Runnable() {
         @Override
         public void run() {
+            // Taken for this dialog alone, so a later message without an exception offers no Report.
+            final Exception exception = messageException;
+            messageException = null;
             AlertDialog alertDialog = new AlertDialog.Builder(CamActivity.this).create();
             alertDialog.setTitle(messageTitle);
             alertDialog.setMessage(message);
-            alertDialog.setButton(messageException == null ? "OK" : "Report", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(exception == null ? "OK" : "Report", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	if (messageException != null) {
+                	if (exception != null) {
                 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 		// Autoflush makes the println calls of printStackTrace reach baos before
                 		// toString.
-                		messageException.printStackTrace(new PrintWriter(baos, true));
+                		exception.printStackTrace(new PrintWriter(baos, true));
                 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 		emailIntent.setType("plain/text");
                 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "errors@camservice.example" });
@@ -658,7 +660,7 @@ public class CamActivity extends Activity {
                         finish();
                     }
                 }});
-            if (messageException != null) {
+            if (exception != null) {
                 alertDialog.setButton2("Close", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -690,13 +692,11 @@ public class CamActivity extends Activity {
         	if (isFtpUploadType()) {
         		messageTitle = "Share problem";
                 message = "IP Cam address can not be determined for Custom FTP serve type";
-                messageException = null;
                 handler.post(messenger);
         	} else {
         		if (stopped) {
         			messageTitle = "Share problem";
                     message = "Please start the IP Cam to ensure it is ready for viewing and sharing";
-                    messageException = null;
         			handler.post(messenger);
         		} else {
 		        	Intent sharingIntent = new Intent(Intent.ACTION_SEND);
