@@ -8,8 +8,8 @@ public interface Uploader
 	public void start() throws Exception;
 	
 	/**
-	 * Receives the captured frame together with battery percent, location and pixel count.
+	 * Receives the captured frame together with light level, location and compass heading.
 	 */
-	public void upload(final Bitmap bitmap, final int batteryPercent,
-		final Location location, final int bitmapPixelCount);
+	public void upload(final Bitmap bitmap, final int light,
+		final Location location, final int heading);
 }
