@@ -151,8 +151,7 @@ public class MyDroidCamUploader implements Uploader {
 	 * Returns a 16-character String with a 64-bit random value.
 	 */
 	private String createKey() {
-		long aLong = new SecureRandom().nextLong();
-		return String.format("%016X", new Object[] { Long.valueOf(aLong) });
+		return String.format("%016X", new SecureRandom().nextLong());
 	}
 
 	/**
