@@ -553,7 +553,7 @@ public class CamActivity extends Activity {
                 if (isFtpUploadType()) {
                 	hiQuality = preferences.getBoolean("hi_quality", false);
                 }                
-                CamUtil.setcameraResolution(camera, hiQuality);
+                CamUtil.setCameraResolution(camera, hiQuality);
 
                 // Preview setup has to run on the main thread. Front of queue makes it run before
                 // already queued work such as the update loop.

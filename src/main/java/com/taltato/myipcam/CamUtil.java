@@ -21,7 +21,7 @@ public class CamUtil {
 	private static final List<int[]> standardSizes = Arrays.asList(new int[][] { { 640, 480 }, { 768, 576 }, { 800, 600 }, { 1024, 768 }, { 1152, 864 },
 			{ 1152, 768 }, { 720, 480 }, { 800, 480 }, { 854, 480 } });
 
-	public static void setcameraResolution(Camera camera, boolean hiQuality) throws Exception {
+	public static void setCameraResolution(Camera camera, boolean hiQuality) throws Exception {
 		Camera.Parameters params = camera.getParameters();
 		List<int[]> testSizes = new ArrayList<int[]>(standardSizes);
 
@@ -77,10 +77,10 @@ public class CamUtil {
 		Exception lastException = null;
 		for (int[] size : testSizes) {
 			// skip too small resolutions
-			int mPixels = size[0] * size[1];
+			int pixels = size[0] * size[1];
 			// 640x480 = 307200 passes the normal limit. With hiQuality, 800x600 = 480000 is
 			// skipped and 1024x768 = 786432 passes.
-			if (mPixels < (hiQuality ? 700000 : 300000)) {
+			if (pixels < (hiQuality ? 700000 : 300000)) {
 				continue;
 			}
 			try {
