@@ -180,8 +180,8 @@ public class CamActivity extends Activity {
     }
 
     private void attachHolder() {
-        SurfaceView snapView = (SurfaceView) findViewById(R.id.SurfaceView01);
-        holder = snapView.getHolder();
+        SurfaceView previewView = (SurfaceView) findViewById(R.id.SurfaceView01);
+        holder = previewView.getHolder();
         holder.addCallback(holderCallback);
         // Camera preview needs a push-buffer surface on older platform versions.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -432,7 +432,7 @@ public class CamActivity extends Activity {
                     if (autofocus) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean success, Camera arg1) {
+                            public void onAutoFocus(boolean success, Camera camera) {
                                 if (!stopped) {
                                     takePicture();
                                 }
@@ -565,14 +565,14 @@ public class CamActivity extends Activity {
                             camera.setPreviewDisplay(holder);
                             camera.setPreviewCallback(new Camera.PreviewCallback() {
                                 @Override
-                                public void onPreviewFrame(byte[] arg0, Camera arg1) {
+                                public void onPreviewFrame(byte[] data, Camera camera) {
                                 }
                             });
                             // A camera error stops capture. finally clears takingPicture even if
                             // stopCapture throws.
                             camera.setErrorCallback(new Camera.ErrorCallback() {
                                 @Override
-                                public void onError(int arg0, Camera arg1) {
+                                public void onError(int error, Camera camera) {
                                      try {
                                          stopCapture();
                                      } finally {
