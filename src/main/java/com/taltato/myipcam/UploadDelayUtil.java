@@ -52,8 +52,8 @@ public class UploadDelayUtil {
      */
     private static void checkUploadDay(SharedPreferences sharedPreferences) {
         int currentDayOfEpoch = (int) (System.currentTimeMillis() / MILLIS_IN_DAY);
-        int lastTodayOfEpoch = sharedPreferences.getInt(UPLOAD_DAY_KEY, -1);
-        if (lastTodayOfEpoch != currentDayOfEpoch) {
+        int storedDayOfEpoch = sharedPreferences.getInt(UPLOAD_DAY_KEY, -1);
+        if (storedDayOfEpoch != currentDayOfEpoch) {
             sharedPreferences.edit()
                     .putInt(UPLOAD_DAY_KEY, currentDayOfEpoch)
                     .remove(UPLOAD_COUNT_KEY)
